@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' ad request (com.google.android.gms.ads.AdRequest): it carries
+ * nothing, as no ad is fetched.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
