@@ -490,7 +490,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                     // 1.25.
                     float scale = (float) progress / size;
                     matrix.getValues(currentValues);
-                    currentScale = currentValues[Matrix.MSCALE_X];
+                    // Read as the length of (MSCALE_X, MSKEW_Y), as the pinch does, so a turned
+                    // watermark keeps its limits.
+                    currentScale = (float) Math.hypot(currentValues[Matrix.MSCALE_X], currentValues[Matrix.MSKEW_Y]);
                     if (currentScale * scale > 2)
                         scale = 2 / currentScale;
                     else if (currentScale * scale < 0.2f)
@@ -1792,7 +1794,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 outputFile += File.separator + imageName;
                 // The watermark is drawn from the preview geometry: base matrix, watermark matrix
                 // and base offsets, with sampleSize linking preview and full size.
-                Util.saveImage(outputFile, selectedImagePath, sampleSize, baseMatrix, matrix, offsets, bmpTop);
+                result = Util.saveImage(outputFile, selectedImagePath, sampleSize, baseMatrix, matrix, offsets, bmpTop);
                 if (PreferenceUtil.getEnableEXIF()) {
                     File sourceFile = new File(selectedImagePath);
                     File destFile = new File(outputFile);
@@ -1810,8 +1812,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
-            // Quick share takes precedence over the save confirmation and the toast.
-            if (outputFile != null) {
+            // Quick share takes precedence over the save confirmation and the toast. Nothing is
+            // reported when nothing was written.
+            if (result) {
                 if (PreferenceUtil.getEnableQuickShare())
                     shareImage(outputFile);
                 else {
