@@ -1,6 +1,7 @@
 package com.calridex.watermark;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -63,6 +64,24 @@ public class SaveTest {
         String path = new File(PreferenceUtil.getTargetFolder(), "beach_wm.jpg").getPath();
         assertEquals("Open Target Image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
+    }
+
+    @Test
+    public void quickShareComesFirstThenTheToastWhenConfirmationIsOff() throws Exception {
+        Watermark activity = loaded(photo("beach.jpg", 2000, 1500, Color.BLUE));
+        String path = new File(PreferenceUtil.getTargetFolder(), "beach_wm.jpg").getPath();
+        PreferenceUtil.saveEnableQuickShare(true);
+        save(activity, "beach_wm.jpg");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("file://" + path, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        PreferenceUtil.saveEnableQuickShare(false);
+        PreferenceUtil.saveSaveConfirmation(false);
+        save(activity, "beach_wm.jpg");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Image Saved Successfully at \n" + PreferenceUtil.getTargetFolder(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Processing ...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
