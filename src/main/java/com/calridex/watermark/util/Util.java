@@ -141,7 +141,7 @@ public class Util
 		if (image == null)
 			return false;
 
-		if (watermark != null && !watermark.isRecycled ())
+		if (watermark != null)
 		{
 			float[] values = new float[9];
 			baseMatrix.getValues (values);
