@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.IntPredicate;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,14 +116,7 @@ final class TestSupport {
 
     /** Whether the bitmap has a pixel of about this colour, drawn at least half opaque. */
     static boolean hasColor(Bitmap bitmap, int color) {
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                int pixel = bitmap.getPixel(x, y);
-                if (Color.alpha(pixel) > 128 && isNear(pixel, color))
-                    return true;
-            }
-        }
-        return false;
+        return hasPixel(bitmap, pixel -> Color.alpha(pixel) > 128 && isNear(pixel, color));
     }
 
     /** Maps a point of the watermark bitmap to the full-size photo, through the two views. */
@@ -171,9 +165,13 @@ final class TestSupport {
 
     /** Whether the bitmap has a pixel of this alpha. */
     static boolean hasAlpha(Bitmap bitmap, int alpha) {
+        return hasPixel(bitmap, pixel -> Color.alpha(pixel) == alpha);
+    }
+
+    private static boolean hasPixel(Bitmap bitmap, IntPredicate test) {
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (Color.alpha(bitmap.getPixel(x, y)) == alpha)
+                if (test.test(bitmap.getPixel(x, y)))
                     return true;
             }
         }
