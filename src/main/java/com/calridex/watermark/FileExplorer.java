@@ -137,6 +137,10 @@ public class FileExplorer extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "Permission granted.", Toast.LENGTH_SHORT).show();
+                    // The folder listed without the permission is listed again.
+                    ArrayList<String> files = FileUtils.getDirectoryNames(path + File.separator, null, 1);
+                    customAdapter = new CustomAdapter(files, FileExplorer.this);
+                    listView.setAdapter(customAdapter);
                 }
                 return;
             }

@@ -66,7 +66,8 @@ import com.calridex.watermark.util.PreferenceUtil;
 import com.calridex.watermark.util.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class Watermark extends AppCompatActivity implements OnTouchListener {
@@ -541,7 +542,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                         matrix.postRotate(r, offsetTopImage[1], offsetTopImage[0]);
                     imgTop.setImageMatrix(matrix);
                     // rotation is shared with the pinch gesture, which overwrites it on
-                    // ACTION_POINTER_DOWN.
+                    // ACTION_POINTER_DOWN and sets it back to the bar's progress when it ends.
                     rotation = progress;
                     PreferenceUtil.saveRotation(rotation);
                 }
@@ -933,7 +934,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         try {
             int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
             if (errorCode != ConnectionResult.SUCCESS) {
-                GooglePlayServicesUtil.getErrorDialog(errorCode, Watermark.this, 7890);
+                Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, Watermark.this, 7890);
+                if (errorDialog != null)
+                    errorDialog.show();
             }
             // An ad load is requested on every resume until one has loaded.
             if (interstitial != null && !interstitial.isLoaded()) {
@@ -1120,7 +1123,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        ImageView view = (ImageView) v;
+        View view = v;
 
         // Handle touch events here...
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -1138,6 +1141,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
             case MotionEvent.ACTION_POINTER_UP:
                 mode = NONE;
                 lastEvent = null;
+                // A pinch used rotation for the finger angle; the rotation bar goes on from its own
+                // progress.
+                rotation = seekRotate.getProgress();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 oldDist = spacing(event);
@@ -1196,6 +1202,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                         // scale again.
                         seekSize.setProgress((int) ((currentScale * scale) * 100));
                         PreferenceUtil.saveFontSize((int) ((currentScale * scale) * 100));
+                        size = (int) ((currentScale * scale) * 100);
                         if (lastEvent != null) {
                             newRot = rotation(event);
                             float r = newRot - rotation;
@@ -1204,9 +1211,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                             matrix.postRotate(r, view.getMeasuredWidth() / 2, view.getMeasuredHeight() / 2);
                             float[] vv = new float[9];
                             matrix.getValues(vv);
-                            // The angle comes from MSKEW_X and MSCALE_X, so the uniform scale
-                            // cancels out in atan2.
-                            float angleSkewX = vv[1];
+                            // The angle comes from MSKEW_Y (the sine) and MSCALE_X, so the uniform
+                            // scale cancels out in atan2.
+                            float angleSkewX = vv[Matrix.MSKEW_Y];
                             float angleScaleX = vv[0];
                             float rAngle = Math.round(Math.atan2(angleSkewX, angleScaleX) * (180 / Math.PI));
                             Log.i("Rotation", rAngle + "");
@@ -1224,9 +1231,10 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 break;
         }
 
-        // The matrix is applied to whichever view was touched, on every event, including DOWN and
-        // UP.
-        view.setImageMatrix(matrix); // display the transformation on screen
+        // The matrix is applied to whichever image view was touched, on every event, including DOWN
+        // and UP. The text view only moves the shared matrix.
+        if (view instanceof ImageView)
+            ((ImageView) view).setImageMatrix(matrix); // display the transformation on screen
         return true; // indicate event was handled
     }
 
@@ -1269,7 +1277,15 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 // Request code 14 is handled the same way as SELECT_PICTURE_FROM_GALLERY.
                 case 14:
                     selectWatermarkUri = intent.getData();
-                    loadImage();
+                    // Without a photo only the watermark layer is built.
+                    if (selectedImageUri == null) {
+                        try {
+                            loadTopImage();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else
+                        loadImage();
                     break;
 
                 // The text color is only stored here; the next redraw picks it up.
@@ -1439,17 +1455,21 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                         selectWatermarkPath = getImagePath(selectWatermarkUri);
                         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                         bmpFactoryOptions.inJustDecodeBounds = false;
+                        // A picture that can't be opened or decoded leaves no watermark.
                         try {
-                            bmpTop = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectWatermarkUri), null,
-                                    bmpFactoryOptions);
+                            InputStream stream = getContentResolver().openInputStream(selectWatermarkUri);
+                            bmpTop = BitmapFactory.decodeStream(stream, null, bmpFactoryOptions);
+                            stream.close();
+                            int[] dimens = Util.getScaledDimensions(bmpTop.getWidth(), bmpTop.getHeight(), 400, false);
+                            bmpTop = Bitmap.createScaledBitmap(bmpTop, dimens[0], dimens[1], false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        int[] dimens = Util.getScaledDimensions(bmpTop.getWidth(), bmpTop.getHeight(), 400, false);
-                        bmpTop = Bitmap.createScaledBitmap(bmpTop, dimens[0], dimens[1], false);
                     } else {
                         BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.quarter_pi);
-                        bmpTop = drawable.getBitmap();
+                        // A copy, as the resource's cached bitmap would be recycled with bmpTop
+                        // on the next load.
+                        bmpTop = drawable.getBitmap().copy(Config.ARGB_8888, false);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         imgTop.setImageAlpha(alpha);
@@ -1475,7 +1495,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
      * raises FileNotFoundException, and a failing font load here also reaches the caller; both
      * radio listeners catch them.
      */
-    private void loadTopImage() throws FileNotFoundException {
+    private void loadTopImage() throws IOException {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         if (PreferenceUtil.getType() == 1) {
             paint.setTextSize(100);
@@ -1534,14 +1554,15 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 BitmapFactory.Options dimensions = new BitmapFactory.Options();
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 bmpFactoryOptions.inJustDecodeBounds = false;
-                bmpTop = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectWatermarkUri), null,
-                        bmpFactoryOptions);
+                InputStream stream = getContentResolver().openInputStream(selectWatermarkUri);
+                bmpTop = BitmapFactory.decodeStream(stream, null, bmpFactoryOptions);
+                stream.close();
 
                 int[] dimens = Util.getScaledDimensions(bmpTop.getWidth(), bmpTop.getHeight(), 400, false);
                 bmpTop = Bitmap.createScaledBitmap(bmpTop, dimens[0], dimens[1], false);
             } else {
                 BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.quarter_pi);
-                bmpTop = drawable.getBitmap();
+                bmpTop = drawable.getBitmap().copy(Config.ARGB_8888, false);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 imgTop.setImageAlpha(alpha);
@@ -1667,6 +1688,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                     cursor.close();
                 }
             }
+            // An empty cursor, of either query, is closed here.
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         } else {
             Toast.makeText(this, "Storage permission needed for the app to work properly.", Toast.LENGTH_LONG)
                     .show();
@@ -1885,7 +1909,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
 
     /**
      * A batch save that works the same way as SaveTask. Its onPreExecute loads the first entry
-     * into imgBase before saving.
+     * into imgBase before saving every entry.
      */
     private class SaveBatchTask extends AsyncTask<Void, Boolean, Boolean> {
         private ProgressDialog mProgressDialog = null;
@@ -1913,7 +1937,8 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 }
             });
             mProgressDialog.show();
-            // dataT must not be empty; only its first entry is loaded and saved by this task.
+            // dataT must not be empty; only its first entry is loaded, and its preview geometry
+            // serves every entry.
             selectedImagePath = dataT.get(0).sdcardPath;
             if (selectedImagePath != null)
                 imageName = selectedImagePath.substring(selectedImagePath.lastIndexOf(File.separator) + 1);
@@ -1923,6 +1948,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
             Bitmap bmpBase = Util.lessResolution(selectedImagePath, reqWidth, reqHeight);
             imgBase.setImageBitmap(bmpBase);
             baseMatrix = imgBase.getImageMatrix();
+            offsets = getBitmapOffset(imgBase, true);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(selectedImagePath, options);
@@ -1932,26 +1958,32 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-            outputFile = PreferenceUtil.getTargetFolder();
-            String postfix = PreferenceUtil.getPostfix();
-            if (postfix != null && postfix.length() > 0 && imageName != null) {
-                int index = imageName.lastIndexOf(".");
-                if (index != -1) {
-                    String name = imageName.substring(0, index);
-                    if (name != null && !name.endsWith(postfix)) {
-                        String ext = imageName.substring(index + 1);
-                        imageName = name + postfix + "." + ext;
+            // Each entry is saved as its own file, with the watermark where the first one shows it.
+            for (CustomGallery item : dataT) {
+                String selectedImagePath = item.sdcardPath;
+                String imageName = selectedImagePath == null ? null
+                        : selectedImagePath.substring(selectedImagePath.lastIndexOf(File.separator) + 1);
+                outputFile = PreferenceUtil.getTargetFolder();
+                String postfix = PreferenceUtil.getPostfix();
+                if (postfix != null && postfix.length() > 0 && imageName != null) {
+                    int index = imageName.lastIndexOf(".");
+                    if (index != -1) {
+                        String name = imageName.substring(0, index);
+                        if (name != null && !name.endsWith(postfix)) {
+                            String ext = imageName.substring(index + 1);
+                            imageName = name + postfix + "." + ext;
+                        }
                     }
                 }
-            }
 
-            if (imageName != null) {
-                outputFile += File.separator + imageName;
-                Util.saveImage(outputFile, selectedImagePath, sampleSize, baseMatrix, matrix, offsets, bmpTop);
-                if (PreferenceUtil.getEnableEXIF()) {
-                    File sourceFile = new File(selectedImagePath);
-                    File destFile = new File(outputFile);
-                    if (Util.copyExifData(sourceFile, destFile, null)) {
+                if (imageName != null) {
+                    outputFile += File.separator + imageName;
+                    result = Util.saveImage(outputFile, selectedImagePath, sampleSize, baseMatrix, matrix, offsets, bmpTop);
+                    if (PreferenceUtil.getEnableEXIF()) {
+                        File sourceFile = new File(selectedImagePath);
+                        File destFile = new File(outputFile);
+                        if (Util.copyExifData(sourceFile, destFile, null)) {
+                        }
                     }
                 }
             }
@@ -1966,7 +1998,8 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 mProgressDialog = null;
             }
             // Without quick share a batch save ends silently, with no dialog, toast or media scan.
-            if (outputFile != null && PreferenceUtil.getEnableQuickShare())
+            // Quick share sends the last file, when it was written.
+            if (result && PreferenceUtil.getEnableQuickShare())
                 shareImage(outputFile);
         }
 

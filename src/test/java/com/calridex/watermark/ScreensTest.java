@@ -72,21 +72,22 @@ public class ScreensTest {
     }
 
     @Test
-    public void addSeveralPhotosSavesTheFirstWithTheWatermark() throws Exception {
+    public void addSeveralPhotosSavesEachWithTheWatermark() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Watermark activity = startWatermark().get();
         addPhoto(activity, photo("first-loaded.jpg", 2000, 1500, Color.BLUE));
         Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(photo("one.jpg", 2000, 1500, Color.BLUE)));
-        clip.addItem(new ClipData.Item(Uri.fromFile(photo("two.jpg", 2000, 1500, Color.BLUE))));
+        ClipData clip = ClipData.newRawUri("photos", Uri.fromFile(photo("one.jpg", 1500, 2000, Color.BLUE)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(photo("two.jpg", 1500, 2000, Color.BLUE))));
         picked.setClipData(clip);
 
         pickThroughSelectImage(activity, R.id.btnSeveralPhotos, picked);
 
-        assertFalse(new File(PreferenceUtil.getTargetFolder(), "two_wm.jpg").exists());
-        Bitmap saved = BitmapFactory.decodeFile(new File(PreferenceUtil.getTargetFolder(), "one_wm.jpg").getPath());
-        assertEquals(2000, saved.getWidth());
-        assertWatermarkOnPhoto(activity, saved);
+        for (String name : new String[] {"one_wm.jpg", "two_wm.jpg"}) {
+            Bitmap saved = BitmapFactory.decodeFile(new File(PreferenceUtil.getTargetFolder(), name).getPath());
+            assertEquals(1500, saved.getWidth());
+            assertWatermarkOnPhoto(activity, saved);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static com.calridex.watermark.TestSupport.*;
 import static org.junit.Assert.*;
@@ -96,6 +98,8 @@ public class WatermarkTest {
     public void imageRadioShowsTheBundledPictureOrAPickedOneWithTheAlphaBar() throws Exception {
         Watermark activity = loaded();
         ImageView imgTop = activity.findViewById(R.id.imgTop);
+        // Held, so the resource's bitmap stays cached while the photos change.
+        BitmapDrawable bundled = (BitmapDrawable) activity.getResources().getDrawable(R.drawable.quarter_pi);
 
         activity.findViewById(R.id.rdImage).performClick();
         assertEquals(2, PreferenceUtil.getType());
@@ -106,6 +110,8 @@ public class WatermarkTest {
         ((SeekBar) activity.findViewById(R.id.seekAlpha)).setProgress(90);
         assertEquals(90, imgTop.getImageAlpha());
         assertEquals(90, PreferenceUtil.getAlpha());
+        addPhoto(activity, photo("next.jpg", 800, 600, Color.RED));
+        assertFalse(bundled.getBitmap().isRecycled());
 
         int[][] sizes = {{800, 600, 400, 300}, {200, 100, 200, 100}};
         for (int[] size : sizes) {
@@ -119,6 +125,14 @@ public class WatermarkTest {
             assertTrue(isNear(watermark(activity).getPixel(size[2] / 2, size[3] / 2), Color.GREEN));
             assertEquals(90, imgTop.getImageAlpha());
         }
+
+        // A picked file that is no picture leaves no watermark.
+        File broken = new File(photo("picture.jpg", 1, 1, Color.GREEN).getParent(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        activity.findViewById(R.id.btnFont).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(broken)));
+        assertNull(watermark(activity));
     }
 
     @Test
@@ -141,9 +155,16 @@ public class WatermarkTest {
         assertEquals(150, ((SeekBar) activity.findViewById(R.id.seekSize)).getProgress());
         assertEquals(150, PreferenceUtil.getFontSize());
 
-        // The size bar keeps its upper limit on the turned watermark.
-        ((SeekBar) activity.findViewById(R.id.seekSize)).setProgress(10);
-        assertEquals(2f, values(imgTop.getImageMatrix())[Matrix.MSKEW_Y], 0.001f);
+        // The bars go on from where the pinch left the turned watermark.
+        ((SeekBar) activity.findViewById(R.id.seekSize)).setProgress(180);
+        assertEquals(1.8f, values(imgTop.getImageMatrix())[Matrix.MSKEW_Y], 0.001f);
+        SeekBar seekRotation = activity.findViewById(R.id.seekRotation);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekRotation).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekRotation);
+        seekRotation.setProgress(seekRotation.getProgress() + 30);
+        listener.onStopTrackingTouch(seekRotation);
+        float[] turned = values(imgTop.getImageMatrix());
+        assertEquals(120, Math.toDegrees(Math.atan2(turned[Matrix.MSKEW_Y], turned[Matrix.MSCALE_X])), 0.5);
     }
 
     @Test
