@@ -1959,6 +1959,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             // Each entry is saved as its own file, with the watermark where the first one shows it.
+            // The two locals stand in for the activity's fields, which keep the entry imgBase shows.
             for (CustomGallery item : dataT) {
                 String selectedImagePath = item.sdcardPath;
                 String imageName = selectedImagePath == null ? null

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -127,7 +128,7 @@ public class WatermarkTest {
         }
 
         // A picked file that is no picture leaves no watermark.
-        File broken = new File(photo("picture.jpg", 1, 1, Color.GREEN).getParent(), "broken.jpg");
+        File broken = new File(Environment.getExternalStorageDirectory(), "DCIM/broken.jpg");
         Files.write(broken.toPath(), "no picture".getBytes());
         activity.findViewById(R.id.btnFont).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
