@@ -54,8 +54,8 @@ public class GeneralSettings extends AppCompatActivity {
 		btnChange.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent fileExplrer = new Intent(GeneralSettings.this, FileExplorer.class);
-				startActivity(fileExplrer);
+				Intent fileExplorer = new Intent(GeneralSettings.this, FileExplorer.class);
+				startActivity(fileExplorer);
 			}
 		});
 

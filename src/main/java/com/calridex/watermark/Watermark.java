@@ -97,7 +97,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
     private ImageView btnStroke;
     private ImageView btnShadow;
     private ImageView btnFont;
-    private ImageView btnPickStorkeColor;
+    private ImageView btnPickStrokeColor;
     private ImageView btnPickShadowColor;
     private ImageView imgCloseType;
     private ImageView imgCloseTransform;
@@ -295,7 +295,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
             }
         });
 
-        btnPickStorkeColor.setOnClickListener(new View.OnClickListener() {
+        btnPickStrokeColor.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -705,24 +705,24 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         if (actionBar != null)
             actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background));
 
-        int launchCode = PreferenceUtil.getLaunchCount();
+        int launchCount = PreferenceUtil.getLaunchCount();
         // The launch count stops growing once it passes 5, so it never goes above 6. onBackPressed
         // only needs it to reach 3.
-        if (launchCode <= 5) {
-            PreferenceUtil.setLaunchCount(launchCode + 1);
+        if (launchCount <= 5) {
+            PreferenceUtil.setLaunchCount(launchCount + 1);
         }
 
-        // Build Interstial Ad
+        // Build Interstitial Ad
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        interstitial.setAdListener(new MyAdListner());
+        interstitial.setAdListener(new MyAdListener());
     }
 
     /**
      * Closing the interstitial ends the activity. exit() shows the ad instead of calling finish()
      * itself.
      */
-    private class MyAdListner extends AdListener {
+    private class MyAdListener extends AdListener {
 
         public void onAdClosed() {
             super.onAdClosed();
@@ -754,7 +754,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         txtTargetPath = (TextView) findViewById(R.id.txtTargetPath);
         txtResolution = (TextView) findViewById(R.id.txtResolution);
         btnPickShadowColor = (ImageView) findViewById(R.id.btnPickShadowColor);
-        btnPickStorkeColor = (ImageView) findViewById(R.id.btnPickStrokeColor);
+        btnPickStrokeColor = (ImageView) findViewById(R.id.btnPickStrokeColor);
         btnFont = (ImageView) findViewById(R.id.btnFont);
 
         chkEnableShadow = (CheckBox) findViewById(R.id.chkEnableShadow);
@@ -883,12 +883,12 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
             txtWidth.setVisibility(View.VISIBLE);
             txtStrokeColor.setVisibility(View.VISIBLE);
             seekStrokeWidth.setVisibility(View.VISIBLE);
-            btnPickStorkeColor.setVisibility(View.VISIBLE);
+            btnPickStrokeColor.setVisibility(View.VISIBLE);
         } else {
             txtWidth.setVisibility(View.GONE);
             txtStrokeColor.setVisibility(View.GONE);
             seekStrokeWidth.setVisibility(View.GONE);
-            btnPickStorkeColor.setVisibility(View.GONE);
+            btnPickStrokeColor.setVisibility(View.GONE);
         }
     }
 
@@ -977,9 +977,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         if (imgUri != null)
             selectedImageUri = Uri.parse(imgUri);
 
-        String wartermarkUri = savedInstanceState.getString("selectWatermarkUri");
-        if (wartermarkUri != null)
-            selectWatermarkUri = Uri.parse(wartermarkUri);
+        String watermarkUri = savedInstanceState.getString("selectWatermarkUri");
+        if (watermarkUri != null)
+            selectWatermarkUri = Uri.parse(watermarkUri);
 
         reqWidth = savedInstanceState.getInt("reqWidth");
         reqHeight = savedInstanceState.getInt("reqHeight");
@@ -1213,9 +1213,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                             matrix.getValues(vv);
                             // The angle comes from MSKEW_Y (the sine) and MSCALE_X, so the uniform
                             // scale cancels out in atan2.
-                            float angleSkewX = vv[Matrix.MSKEW_Y];
+                            float angleSkewY = vv[Matrix.MSKEW_Y];
                             float angleScaleX = vv[0];
-                            float rAngle = Math.round(Math.atan2(angleSkewX, angleScaleX) * (180 / Math.PI));
+                            float rAngle = Math.round(Math.atan2(angleSkewY, angleScaleX) * (180 / Math.PI));
                             Log.i("Rotation", rAngle + "");
                             // Negative angles are wrapped into 0..359 for the rotation bar, e.g.
                             // -30 becomes 330.
@@ -1747,7 +1747,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
     }
 
     /**
-     * A loaded interstitial is shown first; MyAdListner finishes the activity when it closes.
+     * A loaded interstitial is shown first; MyAdListener finishes the activity when it closes.
      */
     private void exit() {
         if (interstitial != null && interstitial.isLoaded())
