@@ -62,6 +62,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.luminous.pick.CustomGallery;
 import com.calridex.watermark.util.BitmapUtils;
+import com.calridex.watermark.util.Constants;
 import com.calridex.watermark.util.PreferenceUtil;
 import com.calridex.watermark.util.Util;
 
@@ -671,7 +672,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                             paint.setShadowLayer(PreferenceUtil.getShadowRadius(), PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(),
                                     PreferenceUtil.getShadowColor());
                         else
-                            paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), 0xffff00ff);
+                            paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), Color.MAGENTA);
 
                         // The shadow layer set just above stays on the paint for the fill pass
                         // below. With radius 0 the shadow is removed, so the offsets and fixed
@@ -1055,7 +1056,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 removeDialog(DIALOG_RATE_APP);
                                 Intent updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                                        + "com.calridex.watermarkfree"));
+                                        + Constants.APPLICATION_ID));
                                 PreferenceUtil.setShowRate(false);
                                 startActivity(updateIntent);
                                 finish();
@@ -1214,7 +1215,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                             // The angle comes from MSKEW_Y (the sine) and MSCALE_X, so the uniform
                             // scale cancels out in atan2.
                             float angleSkewY = vv[Matrix.MSKEW_Y];
-                            float angleScaleX = vv[0];
+                            float angleScaleX = vv[Matrix.MSCALE_X];
                             float rAngle = Math.round(Math.atan2(angleSkewY, angleScaleX) * (180 / Math.PI));
                             Log.i("Rotation", rAngle + "");
                             // Negative angles are wrapped into 0..359 for the rotation bar, e.g.
@@ -1430,7 +1431,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                         paint.setShadowLayer(PreferenceUtil.getShadowRadius(), PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(),
                                 PreferenceUtil.getShadowColor());
                     else
-                        paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), 0xffff00ff);
+                        paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), Color.MAGENTA);
 
                     // The fill pass is drawn with the shadow layer configured just above; radius 0
                     // means no shadow.
@@ -1535,7 +1536,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 paint.setShadowLayer(PreferenceUtil.getShadowRadius(), PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(),
                         PreferenceUtil.getShadowColor());
             else
-                paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), 0xffff00ff);
+                paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), Color.MAGENTA);
 
             paint.setStyle(Style.FILL);
             paint.setColor(PreferenceUtil.getColor());
@@ -1604,7 +1605,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 paint.setShadowLayer(PreferenceUtil.getShadowRadius(), PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(),
                         PreferenceUtil.getShadowColor());
             else
-                paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), 0xffff00ff);
+                paint.setShadowLayer(0.0f, PreferenceUtil.getXOffset(), PreferenceUtil.getYOffset(), Color.MAGENTA);
 
             paint.setStyle(Style.FILL);
             paint.setColor(PreferenceUtil.getColor());
@@ -1636,7 +1637,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
     }
 
     /**
-     * Returns {top, left}: index 5 of the matrix is the Y translation and index 2 the X
+     * Returns {top, left}: the image matrix's Y translation and its X
      * translation. With includeLayout the view's top/left margin and padding are added. The layout
      * params must be MarginLayoutParams, or the cast throws.
      */
@@ -1647,8 +1648,8 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         Matrix m = img.getImageMatrix();
         m.getValues(values);
 
-        offset[0] = (int) values[5];
-        offset[1] = (int) values[2];
+        offset[0] = (int) values[Matrix.MTRANS_Y];
+        offset[1] = (int) values[Matrix.MTRANS_X];
 
         if (includeLayout) {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) img.getLayoutParams();
