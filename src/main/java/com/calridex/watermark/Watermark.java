@@ -640,10 +640,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
 
                         // The bitmap is the text bounds plus margin on each axis, e.g. bounds 400
                         // × 70 become 550 × 220. The spare room below and to the right holds the
-                        // stroke and shadow. bmpTop takes only this size and config from newImage.
-                        Bitmap newImage = Bitmap.createBitmap(textWidth + margin, textHeight + margin,
+                        // stroke and shadow.
+                        bmpTop = Bitmap.createBitmap(textWidth + margin, textHeight + margin,
                                 Config.ARGB_8888);
-                        bmpTop = Bitmap.createBitmap(newImage.getWidth(), newImage.getHeight(), newImage.getConfig());
                         canvas = new Canvas(bmpTop);
 
                         // Draw Stroke
@@ -1123,9 +1122,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
     int[] offsetTopImage;
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        View view = v;
-
+    public boolean onTouch(View view, MotionEvent event) {
         // Handle touch events here...
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
@@ -1409,8 +1406,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
 
                     // Same sizing rule as in the text watcher: measured bounds plus margin on each
                     // axis.
-                    Bitmap newImage = Bitmap.createBitmap(textWidth + margin, textHeight + margin, Config.ARGB_8888);
-                    bmpTop = Bitmap.createBitmap(newImage.getWidth(), newImage.getHeight(), newImage.getConfig());
+                    bmpTop = Bitmap.createBitmap(textWidth + margin, textHeight + margin, Config.ARGB_8888);
                     canvas = new Canvas(bmpTop);
 
                     // Draw Stroke
@@ -1505,8 +1501,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
             textWidth = bounds.width();
             textHeight = bounds.height();
 
-            Bitmap newImage = Bitmap.createBitmap(textWidth + margin, textHeight + margin, Config.ARGB_8888);
-            bmpTop = Bitmap.createBitmap(newImage.getWidth(), newImage.getHeight(), newImage.getConfig());
+            bmpTop = Bitmap.createBitmap(textWidth + margin, textHeight + margin, Config.ARGB_8888);
             canvas = new Canvas(bmpTop);
 
             String name = PreferenceUtil.getFontName();
@@ -1552,7 +1547,6 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
         } else {
             paint.setAlpha(255);
             if (selectWatermarkUri != null) {
-                BitmapFactory.Options dimensions = new BitmapFactory.Options();
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 bmpFactoryOptions.inJustDecodeBounds = false;
                 InputStream stream = getContentResolver().openInputStream(selectWatermarkUri);
