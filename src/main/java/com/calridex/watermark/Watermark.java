@@ -1321,14 +1321,14 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
 
                     if (actionType == 200) {
                         String[] all_path = intent.getStringArrayExtra("all_path");
-                        ArrayList<CustomGallery> dataT = new ArrayList<CustomGallery>();
+                        ArrayList<CustomGallery> photos = new ArrayList<CustomGallery>();
                         // A batch result must carry all_path; a missing array throws here.
                         for (String string : all_path) {
                             CustomGallery item = new CustomGallery();
                             item.sdcardPath = string;
-                            dataT.add(item);
+                            photos.add(item);
                         }
-                        SaveBatchTask saveBatchTask = new SaveBatchTask(dataT);
+                        SaveBatchTask saveBatchTask = new SaveBatchTask(photos);
                         saveBatchTask.execute();
                     } else {
                         selectedImageUri = intent.getData();
@@ -1909,10 +1909,10 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
     private class SaveBatchTask extends AsyncTask<Void, Boolean, Boolean> {
         private ProgressDialog mProgressDialog = null;
         String outputFile = null;
-        ArrayList<CustomGallery> dataT;
+        ArrayList<CustomGallery> photos;
 
-        public SaveBatchTask(ArrayList<CustomGallery> dataT) {
-            this.dataT = dataT;
+        public SaveBatchTask(ArrayList<CustomGallery> photos) {
+            this.photos = photos;
         }
 
         @Override
@@ -1932,9 +1932,9 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
                 }
             });
             mProgressDialog.show();
-            // dataT must not be empty; only its first entry is loaded, and its preview geometry
+            // photos must not be empty; only its first entry is loaded, and its preview geometry
             // serves every entry.
-            selectedImagePath = dataT.get(0).sdcardPath;
+            selectedImagePath = photos.get(0).sdcardPath;
             if (selectedImagePath != null)
                 imageName = selectedImagePath.substring(selectedImagePath.lastIndexOf(File.separator) + 1);
 
@@ -1955,7 +1955,7 @@ public class Watermark extends AppCompatActivity implements OnTouchListener {
             boolean result = false;
             // Each entry is saved as its own file, with the watermark where the first one shows it.
             // The two locals stand in for the activity's fields, which keep the entry imgBase shows.
-            for (CustomGallery item : dataT) {
+            for (CustomGallery item : photos) {
                 String selectedImagePath = item.sdcardPath;
                 String imageName = selectedImagePath == null ? null
                         : selectedImagePath.substring(selectedImagePath.lastIndexOf(File.separator) + 1);
